@@ -1,0 +1,8 @@
+/* Stand-in for the Android WebRTC class of this name, handing on to dev.onvoid.webrtc (webrtc-java). */
+package org.webrtc;
+
+public class AudioTrack {
+  final dev.onvoid.webrtc.media.audio.AudioTrack track;
+
+  AudioTrack(dev.onvoid.webrtc.media.audio.AudioTrack track) { this.track = track; }
+}
