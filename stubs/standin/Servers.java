@@ -48,7 +48,7 @@ public class Servers {
   /** Starts once; must run before the app builds its first https client. */
   public static synchronized void start() throws Exception {
     if (server != null) return;
-    HeldCertificate cert = new HeldCertificate.Builder().commonName("localhost")
+    HeldCertificate cert = new HeldCertificate.Builder().rsa2048().commonName("localhost")
         .addSubjectAlternativeName("api.example").addSubjectAlternativeName("api.openai.com")
         .addSubjectAlternativeName("search.example").addSubjectAlternativeName("html.duckduckgo.com")
         .addSubjectAlternativeName("en.wikipedia.org").addSubjectAlternativeName("wttr.in").build();
@@ -62,8 +62,11 @@ public class Servers {
     System.setProperty("javax.net.ssl.trustStorePassword", "standin");
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
-    server.setHttpsConfigurator(new HttpsConfigurator(
-        new HandshakeCertificates.Builder().heldCertificate(cert).build().sslContext()));
+    javax.net.ssl.SSLContext tls = new HandshakeCertificates.Builder().heldCertificate(cert).build().sslContext();
+    // Sets up the JDK's TLS classes now: under Robolectric, once Conscrypt leads the security
+    // providers, their first setup on a server thread fails.
+    tls.createSSLEngine();
+    server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/", Servers::serve);
     server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     server.start();

@@ -101,7 +101,7 @@ public class Start {
   }
 
   /** What a phone has: launcher apps, contacts, a torch, and an app screen for screen control. */
-  void phone() throws Exception {
+  static void phone() throws Exception {
     PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
     for (String app : new String[]{"YouTube", "Camera", "WhatsApp"}) {
       ComponentName cn = new ComponentName("com.example." + app.toLowerCase(), "com.example.Main");

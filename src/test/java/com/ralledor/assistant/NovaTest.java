@@ -1,0 +1,162 @@
+package com.ralledor.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.Servers;
+
+@RunWith(RobolectricTestRunner.class)
+public class NovaTest {
+  @BeforeClass public static void servers() throws Exception { Servers.start(); }
+
+  static void until(BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+    }
+  }
+
+  @Test public void mainScreenAsksPermissionsAndCardsOpenSettings() {
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    MainActivity a = c.get();
+    List<String> asked = java.util.Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions);
+    assertTrue(asked.containsAll(java.util.Arrays.asList(Manifest.permission.RECORD_AUDIO,
+        Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE)));
+    LinearLayout root = (LinearLayout) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    assertEquals("Nova is off", ((TextView) root.getChildAt(2)).getText().toString());
+    LinearLayout setup = (LinearLayout) root.getChildAt(5);
+    assertEquals(3, setup.getChildCount());
+    setup.getChildAt(1).performClick();
+    assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
+  }
+
+  @Test public void powerStartsForegroundServiceWhoseWakeWordFailsAndStopEndsIt() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    a.onRequestPermissionsResult(3, new String[0], new int[0]);
+    Intent start = shadowOf(app).getNextStartedService();
+    ServiceController<NovaService> s = Robolectric.buildService(NovaService.class, start).create().startCommand(0, 1);
+    assertEquals(7, shadowOf(s.get()).getLastForegroundNotificationId());
+    assertEquals("nova", shadowOf(s.get()).getLastForegroundNotification().getChannelId());
+    List<String> states = new CopyOnWriteArrayList<>();
+    NovaService.ui = new NovaService.UiListener() {
+      public void onState(String st) { states.add(st); }
+      public void onUserText(String t) {}
+      public void onNovaText(String t, boolean d) {}
+    };
+    until(() -> states.contains("idle"));
+    assertTrue(states.contains("error:Wake word model failed to load"));
+    assertTrue(NovaService.running);
+    s.withIntent(new Intent(NovaService.ACTION_STOP)).startCommand(0, 2);
+    assertTrue(shadowOf(s.get()).isStoppedBySelf());
+    s.destroy();
+    NovaService.ui = null;
+  }
+
+  static class Log implements Realtime.Listener {
+    final List<String> events = new CopyOnWriteArrayList<>();
+    public void onState(String s) { events.add(s); }
+    public void onUserText(String t) { events.add("you:" + t); }
+    public void onNovaText(String t, boolean d) { if (d) events.add("nova:" + t); }
+    public void onEnded() { events.add("onEnded"); }
+  }
+
+  @Test public void conversationRunsToolCallsAndEnds() throws Exception {
+    Log log = new Log();
+    Realtime rt = new Realtime(RuntimeEnvironment.getApplication(), log);
+    rt.start();
+    until(rt::isOpen);
+    standin.Model m = Servers.model;
+    until(() -> m.received.size() >= 2);
+    assertEquals(Tools.schema().length(), m.received.get(0).getJSONObject("session").getJSONArray("tools").length());
+    m.say("weather {\"city\":\"Paris\"}");
+    until(() -> log.events.stream().anyMatch(e -> e.startsWith("nova:Paris")));
+    JSONObject out = m.received.stream().filter(e -> e.optString("type").equals("conversation.item.create")).findFirst().get();
+    assertTrue(out.getJSONObject("item").getString("output").startsWith("Paris: now 14°C"));
+    assertTrue(log.events.contains("you:weather {\"city\":\"Paris\"}"));
+    m.say("end_conversation");
+    until(() -> log.events.contains("onEnded"));
+    assertTrue(log.events.contains("ended"));
+  }
+
+  @Test public void refusedKeyEndsWithError() throws Exception {
+    Servers.off("api.example", true);
+    Log log = new Log();
+    try {
+      new Realtime(RuntimeEnvironment.getApplication(), log).start();
+      until(() -> log.events.contains("onEnded"));
+    } finally { Servers.off("api.example", false); }
+    assertTrue(log.events.contains("error:Could not connect. Check the internet."));
+  }
+
+  @Test public void searchAndWeatherFallBack() throws Exception {
+    Tools t = new Tools(RuntimeEnvironment.getApplication());
+    assertTrue(t.search("Eiffel tower").startsWith("ChatGPT web search result: Eiffel Tower"));
+    Servers.off("search.example", true);
+    Servers.off("wttr.in", true);
+    try {
+      String r = t.search("Eiffel tower");
+      assertTrue(r.startsWith("- Eiffel Tower: The Eiffel Tower is"));
+      assertTrue(r.contains("Wikipedia (Eiffel Tower)"));
+      assertTrue(t.weather("Lahore").contains("Lahore: Lahore is the capital"));
+      assertTrue(t.search("zzzz qqqq").startsWith("Search failed"));
+    } finally { Servers.off("search.example", false); Servers.off("wttr.in", false); }
+    assertTrue(t.weather("Paris").startsWith("Paris: now 14°C"));
+  }
+
+  @Test public void phoneTools() throws Exception {
+    Start.phone();
+    Application app = RuntimeEnvironment.getApplication();
+    Tools t = new Tools(app);
+    assertEquals("Opened YouTube", t.run("open_app", new JSONObject("{\"name\":\"youtube\"}")));
+    assertTrue(t.run("open_app", new JSONObject("{\"name\":\"Spotify\"}")).startsWith("No app named"));
+    while (shadowOf(app).getNextStartedActivity() != null) continue;
+    assertEquals("Calling Sara", t.run("call_contact", new JSONObject("{\"who\":\"Sara\"}")));
+    assertEquals("tel:+44 20 7946 0958", shadowOf(app).getNextStartedActivity().getDataString());
+    assertEquals("No contact named Bob found", t.run("call_contact", new JSONObject("{\"who\":\"Bob\"}")));
+    t.run("send_whatsapp", new JSONObject("{\"who\":\"Ali\",\"message\":\"hi there\"}"));
+    assertEquals("https://wa.me/923001234567?text=hi%20there", shadowOf(app).getNextStartedActivity().getDataString());
+    assertEquals("Alarm set for 07:05", t.run("set_alarm", new JSONObject("{\"hour\":7,\"minute\":5}")));
+    assertEquals("Flashlight on", t.run("flashlight", new JSONObject("{\"on\":true}")));
+    assertEquals("unknown tool", t.run("fly", new JSONObject()));
+  }
+
+  @Test public void screenControlNeedsTheAccessibilityService() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Tools t = new Tools(app);
+    assertTrue(t.run("read_screen", new JSONObject()).startsWith("Screen control is OFF"));
+    assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    Start s = new Start();
+    s.access(true);
+    try {
+      String screen = t.run("read_screen", new JSONObject());
+      assertTrue(screen, screen.contains("[2] Button \"New note\""));
+      assertTrue(t.run("tap", new JSONObject("{\"text\":\"new note\"}")).startsWith("Tapped \"New note\""));
+      assertTrue(t.run("go_home", new JSONObject()).startsWith("Went home"));
+    } finally { s.access(false); }
+  }
+}
