@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.Servers;
 
@@ -77,6 +83,38 @@ public class NovaTest {
     NovaService.ui = null;
   }
 
+  @Test public void talkNowOpensOverlayOrCardAndSilenceEndsIt() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+    LinearLayout root = (LinearLayout) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+    ((ViewGroup) root.getChildAt(6)).getChildAt(0).performClick();
+    List<Intent> started = shadowOf(app).getAllStartedServices();
+    Intent talk = started.get(started.size() - 1);
+    assertEquals(NovaService.ACTION_TALK, talk.getAction());
+    c.pause();
+    ShadowSettings.setCanDrawOverlays(true);
+    ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
+    int before = wm.getViews().size();
+    ServiceController<NovaService> s = Robolectric.buildService(NovaService.class, talk).create().startCommand(0, 1);
+    java.lang.reflect.Field rt = NovaService.class.getDeclaredField("rt");
+    rt.setAccessible(true);
+    try {
+      until(() -> { shadowOf(Looper.getMainLooper()).idle(); return NovaService.state.equals("listening") && wm.getViews().size() > before; });
+      assertEquals(before + 2, wm.getViews().size());
+      ((Realtime) rt.get(s.get())).lastActivity -= 15000;
+      until(() -> { shadowOf(Looper.getMainLooper()).idle(); return NovaService.state.equals("idle") && wm.getViews().size() == before; });
+      assertEquals(null, rt.get(s.get()));
+      shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+      while (shadowOf(app).getNextStartedActivity() != null) continue;
+      s.withIntent(talk).startCommand(0, 2);
+      until(() -> shadowOf(app).peekNextStartedActivity() != null);
+      assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("card", false));
+      until(() -> NovaService.state.equals("listening"));
+      assertEquals(before, wm.getViews().size());
+    } finally { s.destroy(); }
+  }
+
   static class Log implements Realtime.Listener {
     final List<String> events = new CopyOnWriteArrayList<>();
     public void onState(String s) { events.add(s); }
@@ -98,19 +136,24 @@ public class NovaTest {
     JSONObject out = m.received.stream().filter(e -> e.optString("type").equals("conversation.item.create")).findFirst().get();
     assertTrue(out.getJSONObject("item").getString("output").startsWith("Paris: now 14°C"));
     assertTrue(log.events.contains("you:weather {\"city\":\"Paris\"}"));
+    m.say("weather {\"city\":");
+    until(() -> log.events.stream().anyMatch(e -> e.startsWith("nova:error: ")));
+    assertTrue(log.events.stream().anyMatch(e -> e.startsWith("nova:error: ")));
     m.say("end_conversation");
     until(() -> log.events.contains("onEnded"));
     assertTrue(log.events.contains("ended"));
   }
 
-  @Test public void refusedKeyEndsWithError() throws Exception {
-    Servers.off("api.example", true);
-    Log log = new Log();
-    try {
-      new Realtime(RuntimeEnvironment.getApplication(), log).start();
-      until(() -> log.events.contains("onEnded"));
-    } finally { Servers.off("api.example", false); }
-    assertTrue(log.events.contains("error:Could not connect. Check the internet."));
+  @Test public void refusedKeyOrCallEndsWithError() throws Exception {
+    for (String host : new String[]{"api.example", "api.openai.com"}) {
+      Servers.off(host, true);
+      Log log = new Log();
+      try {
+        new Realtime(RuntimeEnvironment.getApplication(), log).start();
+        until(() -> log.events.contains("onEnded"));
+      } finally { Servers.off(host, false); }
+      assertTrue(host, log.events.contains("error:Could not connect. Check the internet."));
+    }
   }
 
   @Test public void searchAndWeatherFallBack() throws Exception {
@@ -142,6 +185,13 @@ public class NovaTest {
     assertEquals("https://wa.me/923001234567?text=hi%20there", shadowOf(app).getNextStartedActivity().getDataString());
     assertEquals("Alarm set for 07:05", t.run("set_alarm", new JSONObject("{\"hour\":7,\"minute\":5}")));
     assertEquals("Flashlight on", t.run("flashlight", new JSONObject("{\"on\":true}")));
+    while (shadowOf(app).getNextStartedActivity() != null) continue;
+    assertEquals("Timer started", t.run("set_timer", new JSONObject("{\"seconds\":90}")));
+    assertEquals(90, shadowOf(app).getNextStartedActivity().getIntExtra(android.provider.AlarmClock.EXTRA_LENGTH, 0));
+    t.run("open_url", new JSONObject("{\"url\":\"example.com\"}"));
+    assertEquals("https://example.com", shadowOf(app).getNextStartedActivity().getDataString());
+    assertEquals("Directions started", t.run("navigate", new JSONObject("{\"place\":\"Eiffel Tower\"}")));
+    assertEquals("google.navigation:q=Eiffel%20Tower", shadowOf(app).getNextStartedActivity().getDataString());
     assertEquals("unknown tool", t.run("fly", new JSONObject()));
   }
 
