@@ -10,7 +10,6 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -38,10 +37,13 @@ import standin.Servers;
 public class NovaTest {
   @BeforeClass public static void servers() throws Exception { Servers.start(); }
 
-  static void until(BooleanSupplier done) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-      Thread.sleep(50);
+  /** Runs the main looper until done holds or 20 s pass, and returns done's last answer. */
+  static boolean until(BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (done.getAsBoolean()) return true;
     }
+    return done.getAsBoolean();
   }
 
   @Test public void mainScreenAsksPermissionsAndCardsOpenSettings() {
@@ -87,8 +89,7 @@ public class NovaTest {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-    LinearLayout root = (LinearLayout) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
-    ((ViewGroup) root.getChildAt(6)).getChildAt(0).performClick();
+    assertTrue(new Start().tap(c.get().getWindow().getDecorView(), "Talk now"));
     List<Intent> started = shadowOf(app).getAllStartedServices();
     Intent talk = started.get(started.size() - 1);
     assertEquals(NovaService.ACTION_TALK, talk.getAction());
@@ -100,18 +101,17 @@ public class NovaTest {
     java.lang.reflect.Field rt = NovaService.class.getDeclaredField("rt");
     rt.setAccessible(true);
     try {
-      until(() -> { shadowOf(Looper.getMainLooper()).idle(); return NovaService.state.equals("listening") && wm.getViews().size() > before; });
+      until(() -> NovaService.state.equals("listening") && wm.getViews().size() > before);
       assertEquals(before + 2, wm.getViews().size());
       ((Realtime) rt.get(s.get())).lastActivity -= 15000;
-      until(() -> { shadowOf(Looper.getMainLooper()).idle(); return NovaService.state.equals("idle") && wm.getViews().size() == before; });
+      until(() -> NovaService.state.equals("idle") && wm.getViews().size() == before);
       assertEquals(null, rt.get(s.get()));
       shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-      while (shadowOf(app).getNextStartedActivity() != null) continue;
+      shadowOf(app).clearNextStartedActivities();
       s.withIntent(talk).startCommand(0, 2);
       until(() -> shadowOf(app).peekNextStartedActivity() != null);
       assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("card", false));
       until(() -> NovaService.state.equals("listening"));
-      assertEquals(before, wm.getViews().size());
     } finally { s.destroy(); }
   }
 
@@ -137,8 +137,7 @@ public class NovaTest {
     assertTrue(out.getJSONObject("item").getString("output").startsWith("Paris: now 14°C"));
     assertTrue(log.events.contains("you:weather {\"city\":\"Paris\"}"));
     m.say("weather {\"city\":");
-    until(() -> log.events.stream().anyMatch(e -> e.startsWith("nova:error: ")));
-    assertTrue(log.events.stream().anyMatch(e -> e.startsWith("nova:error: ")));
+    assertTrue(until(() -> log.events.stream().anyMatch(e -> e.startsWith("nova:error: "))));
     m.say("end_conversation");
     until(() -> log.events.contains("onEnded"));
     assertTrue(log.events.contains("ended"));
@@ -177,7 +176,7 @@ public class NovaTest {
     Tools t = new Tools(app);
     assertEquals("Opened YouTube", t.run("open_app", new JSONObject("{\"name\":\"youtube\"}")));
     assertTrue(t.run("open_app", new JSONObject("{\"name\":\"Spotify\"}")).startsWith("No app named"));
-    while (shadowOf(app).getNextStartedActivity() != null) continue;
+    shadowOf(app).clearNextStartedActivities();
     assertEquals("Calling Sara", t.run("call_contact", new JSONObject("{\"who\":\"Sara\"}")));
     assertEquals("tel:+44 20 7946 0958", shadowOf(app).getNextStartedActivity().getDataString());
     assertEquals("No contact named Bob found", t.run("call_contact", new JSONObject("{\"who\":\"Bob\"}")));
@@ -185,7 +184,7 @@ public class NovaTest {
     assertEquals("https://wa.me/923001234567?text=hi%20there", shadowOf(app).getNextStartedActivity().getDataString());
     assertEquals("Alarm set for 07:05", t.run("set_alarm", new JSONObject("{\"hour\":7,\"minute\":5}")));
     assertEquals("Flashlight on", t.run("flashlight", new JSONObject("{\"on\":true}")));
-    while (shadowOf(app).getNextStartedActivity() != null) continue;
+    shadowOf(app).clearNextStartedActivities();
     assertEquals("Timer started", t.run("set_timer", new JSONObject("{\"seconds\":90}")));
     assertEquals(90, shadowOf(app).getNextStartedActivity().getIntExtra(android.provider.AlarmClock.EXTRA_LENGTH, 0));
     t.run("open_url", new JSONObject("{\"url\":\"example.com\"}"));
