@@ -56,7 +56,7 @@ import standin.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-  static final String HELP = "commands: tap TEXT | orb | grant | deny | say LINE | overlay on|off | access on|off"
+  static final String HELP = "commands: tap TEXT | orb | grant | deny | say LINE | overlay on|off | access on|off | home | open"
       + " | server HOST on|off | wait [SECONDS] | quit";
   static final String[][] CONTACTS = {{"Ali Khan", "0300 1234567"}, {"Sara Malik", "+44 20 7946 0958"}};
 
@@ -70,6 +70,7 @@ public class Start {
   ServiceController<NovaService> nova;
   ServiceController<NovaAccess> access;
   final List<String> said = new ArrayList<>();
+  boolean away; // the user pressed Home: MainActivity is stopped and only the overlay windows show
 
   @Test public void run() throws Exception {
     Servers.start();
@@ -84,8 +85,10 @@ public class Start {
       String arg = c.length > 1 ? c[1] : "";
       switch (c[0]) {
         case "quit": return;
-        case "tap": if (!tap(main.get().getWindow().getDecorView(), arg)) System.out.println("no control: " + arg); break;
-        case "orb": tap(main.get().getWindow().getDecorView(), "(orb)"); break;
+        case "tap": if (!tap(arg)) System.out.println("no control: " + arg); break;
+        case "orb": tap("(orb)"); break;
+        case "home": if (!away) { main.pause().stop(); away = true; } break;
+        case "open": if (away) { main.restart().resume(); away = false; } break;
         case "grant": case "deny": permissions(c[0].equals("grant")); break;
         case "say": if (Servers.model == null) System.out.println("no conversation"); else Servers.model.say(arg); break;
         case "overlay": ShadowSettings.setCanDrawOverlays(arg.equals("on")); main.get().refresh(); break;
@@ -129,6 +132,19 @@ public class Start {
     @Override public Uri insert(Uri u, ContentValues v) { return null; }
     @Override public int delete(Uri u, String s, String[] a) { return 0; }
     @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+  }
+
+  /** Taps in the app's window while it is open, else (or when it has no such control) in the overlay windows. */
+  boolean tap(String text) {
+    View app = main.get().getWindow().getDecorView();
+    if (!away && tap(app, text)) return true;
+    for (View o : windows()) if (o != app && tap(o, text)) return true;
+    return false;
+  }
+
+  static List<View> windows() {
+    return ((ShadowWindowManagerImpl) Shadow.extract(
+        RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews();
   }
 
   boolean tap(View v, String text) {
@@ -178,6 +194,9 @@ public class Start {
     AccessibilityNodeInfo list = node("android.widget.ListView", null, false);
     list.setScrollable(true);
     s.addChild(list);
+    // A phone hands the service sealed nodes only, and findFocus and the text search require it.
+    for (int i = 0; i < root.getChildCount(); i++) root.getChild(i).setSealed(true);
+    root.setSealed(true);
     ((ShadowAccessibilityService) Shadow.extract(access.get())).setRootInActiveWindow(root);
     ReflectionHelpers.callInstanceMethod(access.get(), "onServiceConnected");
   }
@@ -210,11 +229,9 @@ public class Start {
   void say(String s) { System.out.println("  > " + s); }
 
   void print() {
-    StringBuilder out = new StringBuilder("---- screen ----\n");
-    text(main.get().getWindow().getDecorView(), out);
-    List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(
-        RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews();
-    for (View o : overlays) if (o != main.get().getWindow().getDecorView()) { out.append("---- overlay window ----\n"); text(o, out); }
+    StringBuilder out = new StringBuilder(away ? "---- home screen (Nova in the background) ----\n" : "---- screen ----\n");
+    if (!away) text(main.get().getWindow().getDecorView(), out);
+    for (View o : windows()) if (o != main.get().getWindow().getDecorView()) { out.append("---- overlay window ----\n"); text(o, out); }
     if (access != null) {
       ShadowAccessibilityService a = Shadow.extract(access.get());
       out.append("screen control: global actions ").append(a.getGlobalActionsPerformed())
