@@ -10,7 +10,6 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,9 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.Servers;
 
@@ -95,16 +92,15 @@ public class NovaTest {
     assertEquals(NovaService.ACTION_TALK, talk.getAction());
     c.pause();
     ShadowSettings.setCanDrawOverlays(true);
-    ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
-    int before = wm.getViews().size();
+    int before = Start.windows().size();
     ServiceController<NovaService> s = Robolectric.buildService(NovaService.class, talk).create().startCommand(0, 1);
     java.lang.reflect.Field rt = NovaService.class.getDeclaredField("rt");
     rt.setAccessible(true);
     try {
-      until(() -> NovaService.state.equals("listening") && wm.getViews().size() > before);
-      assertEquals(before + 2, wm.getViews().size());
+      until(() -> NovaService.state.equals("listening") && Start.windows().size() > before);
+      assertEquals(before + 2, Start.windows().size());
       ((Realtime) rt.get(s.get())).lastActivity -= 15000;
-      until(() -> NovaService.state.equals("idle") && wm.getViews().size() == before);
+      until(() -> NovaService.state.equals("idle") && Start.windows().size() == before);
       assertEquals(null, rt.get(s.get()));
       shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
       shadowOf(app).clearNextStartedActivities();
