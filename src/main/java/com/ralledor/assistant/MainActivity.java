@@ -321,6 +321,8 @@ public class MainActivity extends Activity implements NovaService.UiListener {
             a.addUpdateListener(an -> { phase = (float) an.getAnimatedValue() * 100f; invalidate(); });
             a.start();
         }
+        /** Cancelling here stops the animator from redrawing, and holding, an orb whose activity is gone. */
+        @Override protected void onDetachedFromWindow() { a.cancel(); super.onDetachedFromWindow(); }
         @Override protected void onDraw(Canvas c) {
             // The base radius is 62% of the smaller half-dimension, so the 230dp height usually
             // sets it on a wider screen.

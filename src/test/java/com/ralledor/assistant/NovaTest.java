@@ -1,6 +1,7 @@
 package com.ralledor.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
 import standin.Servers;
@@ -56,6 +58,13 @@ public class NovaTest {
     assertEquals(3, setup.getChildCount());
     setup.getChildAt(1).performClick();
     assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
+    MainActivity.Orb orb = (MainActivity.Orb) root.getChildAt(1);
+    // Robolectric plays an infinite animator once and then ends it; run it again, frames held.
+    ShadowChoreographer.setPaused(true);
+    orb.a.start();
+    c.pause().stop().destroy();
+    ShadowChoreographer.setPaused(false);
+    assertFalse(orb.a.isStarted());
   }
 
   @Test public void powerStartsForegroundServiceWhoseWakeWordFailsAndStopEndsIt() throws Exception {
