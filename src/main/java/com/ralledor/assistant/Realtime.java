@@ -154,52 +154,57 @@ public class Realtime {
         PeerConnection.RTCConfiguration cfg = new PeerConnection.RTCConfiguration(
             Collections.singletonList(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer()));
         cfg.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        pc = f.createPeerConnection(cfg, new PeerConnection.Observer() {
-          @Override public void onIceCandidate(IceCandidate c) {}
-          @Override public void onIceCandidatesRemoved(IceCandidate[] c) {}
-          @Override public void onAddStream(MediaStream s) {}
-          @Override public void onRemoveStream(MediaStream s) {}
-          @Override public void onDataChannel(DataChannel d) {}
-          @Override public void onRenegotiationNeeded() {}
-          @Override public void onIceConnectionReceivingChange(boolean b) {}
-          @Override public void onIceConnectionChange(PeerConnection.IceConnectionState s) {}
-          @Override public void onSignalingChange(PeerConnection.SignalingState s) {}
-          @Override public void onAddTrack(RtpReceiver r, MediaStream[] s) {}
-          @Override public void onIceGatheringChange(PeerConnection.IceGatheringState s) {
-            if (s == PeerConnection.IceGatheringState.COMPLETE) gathered.countDown();
-          }
-          @Override public void onConnectionChange(PeerConnection.PeerConnectionState s) {
-            Log.i(TAG, "pc " + s);
-            // Either state ends the session with an error, unless close has already run.
-            if (s == PeerConnection.PeerConnectionState.FAILED || s == PeerConnection.PeerConnectionState.DISCONNECTED) {
-              if (!closed) fail("Connection lost.");
+        // Built under close's lock, and not at all once close has run, so a close during the key
+        // request leaves no connection, mic track or channel behind.
+        synchronized (Realtime.this) {
+          if (closed) return;
+          pc = f.createPeerConnection(cfg, new PeerConnection.Observer() {
+            @Override public void onIceCandidate(IceCandidate c) {}
+            @Override public void onIceCandidatesRemoved(IceCandidate[] c) {}
+            @Override public void onAddStream(MediaStream s) {}
+            @Override public void onRemoveStream(MediaStream s) {}
+            @Override public void onDataChannel(DataChannel d) {}
+            @Override public void onRenegotiationNeeded() {}
+            @Override public void onIceConnectionReceivingChange(boolean b) {}
+            @Override public void onIceConnectionChange(PeerConnection.IceConnectionState s) {}
+            @Override public void onSignalingChange(PeerConnection.SignalingState s) {}
+            @Override public void onAddTrack(RtpReceiver r, MediaStream[] s) {}
+            @Override public void onIceGatheringChange(PeerConnection.IceGatheringState s) {
+              if (s == PeerConnection.IceGatheringState.COMPLETE) gathered.countDown();
             }
-          }
-        });
+            @Override public void onConnectionChange(PeerConnection.PeerConnectionState s) {
+              Log.i(TAG, "pc " + s);
+              // Either state ends the session with an error, unless close has already run.
+              if (s == PeerConnection.PeerConnectionState.FAILED || s == PeerConnection.PeerConnectionState.DISCONNECTED) {
+                if (!closed) fail("Connection lost.");
+              }
+            }
+          });
 
-        micSrc = f.createAudioSource(new MediaConstraints());
-        mic = f.createAudioTrack("mic", micSrc);
-        // The mic track must be added before the offer is created so that the offer contains an
-        // audio section; onAddTrack ignores the remote track.
-        pc.addTrack(mic, Collections.singletonList("nova"));
+          micSrc = f.createAudioSource(new MediaConstraints());
+          mic = f.createAudioTrack("mic", micSrc);
+          // The mic track must be added before the offer is created so that the offer contains an
+          // audio section; onAddTrack ignores the remote track.
+          pc.addTrack(mic, Collections.singletonList("nova"));
 
-        // The channel is created before the offer for the same reason, and every JSON event in
-        // both directions travels over it.
-        dc = pc.createDataChannel("oai-events", new DataChannel.Init());
-        dc.registerObserver(new DataChannel.Observer() {
-          @Override public void onStateChange() {
-            // onStateChange can fire several times, and the open flag makes the first OPEN the
-            // only one that triggers session setup.
-            if (dc != null && dc.state() == DataChannel.State.OPEN && !open) { open = true; onOpen(); }
-          }
-          @Override public void onMessage(DataChannel.Buffer buffer) {
-            // Copies the remaining bytes out of the buffer and decodes them as UTF-8 text before
-            // parsing.
-            ByteBuffer bb = buffer.data; byte[] b = new byte[bb.remaining()]; bb.get(b);
-            handle(new String(b, StandardCharsets.UTF_8));
-          }
-          @Override public void onBufferedAmountChange(long previousAmount) {}
-        });
+          // The channel is created before the offer for the same reason, and every JSON event in
+          // both directions travels over it.
+          dc = pc.createDataChannel("oai-events", new DataChannel.Init());
+          dc.registerObserver(new DataChannel.Observer() {
+            @Override public void onStateChange() {
+              // onStateChange can fire several times, and the open flag makes the first OPEN the
+              // only one that triggers session setup.
+              if (dc != null && dc.state() == DataChannel.State.OPEN && !open) { open = true; onOpen(); }
+            }
+            @Override public void onMessage(DataChannel.Buffer buffer) {
+              // Copies the remaining bytes out of the buffer and decodes them as UTF-8 text before
+              // parsing.
+              ByteBuffer bb = buffer.data; byte[] b = new byte[bb.remaining()]; bb.get(b);
+              handle(new String(b, StandardCharsets.UTF_8));
+            }
+            @Override public void onBufferedAmountChange(long previousAmount) {}
+          });
+        }
 
         // Creates the offer and then applies it locally, which starts ICE gathering. The wait is
         // capped at 3 seconds; after that the description is read with whatever candidates it
@@ -224,7 +229,8 @@ public class Realtime {
         setRemote(new SessionDescription(SessionDescription.Type.ANSWER, answerSdp));
       } catch (Throwable e) {
         Log.e(TAG, "start", e);
-        fail("Could not connect. Check the internet.");
+        // A close during setup disposes what the later steps use; that is no connection error.
+        if (!closed) fail("Could not connect. Check the internet.");
       }
     });
   }

@@ -146,6 +146,15 @@ public class NovaTest {
     m.say("end_conversation");
     until(() -> log.events.contains("onEnded"));
     assertTrue(log.events.contains("ended"));
+    Log closed = new Log();
+    Realtime early = new Realtime(RuntimeEnvironment.getApplication(), closed);
+    early.start();
+    early.close();
+    java.lang.reflect.Field work = Realtime.class.getDeclaredField("work");
+    work.setAccessible(true);
+    ((java.util.concurrent.ExecutorService) work.get(early)).awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
+    Thread.sleep(1000);
+    assertEquals(java.util.Arrays.asList("connecting", "ended", "onEnded"), closed.events);
   }
 
   @Test public void refusedKeyOrCallEndsWithError() throws Exception {
