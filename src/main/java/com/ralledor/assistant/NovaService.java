@@ -73,7 +73,8 @@ public class NovaService extends Service implements Realtime.Listener {
 
     /**
      * Gates the mic loop and is set only when false, so repeated start intents never spawn a
-     * second mic thread; onDestroy clears it to end the loop.
+     * second mic thread; onDestroy clears it to end the loop, and the loop clears it when it ends,
+     * so that after an error the next start runs a new one.
      */
     private volatile boolean alive = false;
     private Thread loop;
@@ -240,6 +241,7 @@ public class NovaService extends Service implements Realtime.Listener {
             }
             if (rec != null) rec.close();
             if (cpu != null && cpu.isHeld()) cpu.release();
+            alive = false;                   // last, after this thread's wake lock is released
         }
     }
 

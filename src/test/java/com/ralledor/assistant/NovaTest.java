@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -70,6 +72,13 @@ public class NovaTest {
   @Test public void powerStartsForegroundServiceWhoseWakeWordFailsAndStopEndsIt() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    AtomicBoolean held = new AtomicBoolean(true); // the microphone fails the first read, as when another app holds it
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+        if (held.getAndSet(false)) throw new IllegalStateException("held");
+        return n;
+      }
+    });
     MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     a.onRequestPermissionsResult(3, new String[0], new int[0]);
     Intent start = shadowOf(app).getNextStartedService();
@@ -82,9 +91,11 @@ public class NovaTest {
       public void onUserText(String t) {}
       public void onNovaText(String t, boolean d) {}
     };
-    until(() -> states.contains("idle"));
+    until(() -> states.contains("error:Microphone is not available"));
     assertTrue(states.contains("error:Wake word model failed to load"));
     assertTrue(NovaService.running);
+    s.withIntent(new Intent(NovaService.ACTION_TALK)).startCommand(0, 2);
+    assertTrue(until(() -> states.contains("listening")));
     s.withIntent(new Intent(NovaService.ACTION_STOP)).startCommand(0, 2);
     assertTrue(shadowOf(s.get()).isStoppedBySelf());
     s.destroy();
