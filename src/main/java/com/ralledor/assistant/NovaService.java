@@ -89,8 +89,8 @@ public class NovaService extends Service implements Realtime.Listener {
     private volatile Realtime rt;
     private ToneGenerator tone;
     /**
-     * Set by onStartCommand and consumed by the mic thread after its next read, so a button press
-     * waits at most about one 100 ms read.
+     * Set by onStartCommand while no session is live and consumed by the mic thread after its next
+     * read, so a button press waits at most about one 100 ms read.
      */
     private volatile boolean talkRequested = false;
 
@@ -108,7 +108,7 @@ public class NovaService extends Service implements Realtime.Listener {
         if (ACTION_STOP.equals(a)) { stopSelf(); return START_NOT_STICKY; }
         startForegroundNow();
         if (!alive) { alive = true; running = true; loop = new Thread(this::run, "nova-mic"); loop.start(); }
-        if (ACTION_TALK.equals(a)) talkRequested = true;
+        if (ACTION_TALK.equals(a) && rt == null) talkRequested = true;
         return START_STICKY;
     }
 
@@ -172,6 +172,8 @@ public class NovaService extends Service implements Realtime.Listener {
         try { tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 70); } catch (Throwable ignored) { }
         AudioRecord mic = null;
         Recognizer rec = null;
+        AcousticEchoCanceler aec = null;
+        NoiseSuppressor ns = null;
         try {
             setState("loading");
             // If loading fails, model stays null and rec is never created, but the loop still runs
@@ -185,11 +187,11 @@ public class NovaService extends Service implements Realtime.Listener {
             mic = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SR,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 48000));
             if (AcousticEchoCanceler.isAvailable()) {      // cancel Nova's own voice so it can't self-trigger
-                AcousticEchoCanceler aec = AcousticEchoCanceler.create(mic.getAudioSessionId());
+                aec = AcousticEchoCanceler.create(mic.getAudioSessionId());
                 if (aec != null) aec.setEnabled(true);
             }
             if (NoiseSuppressor.isAvailable()) {
-                NoiseSuppressor ns = NoiseSuppressor.create(mic.getAudioSessionId());
+                ns = NoiseSuppressor.create(mic.getAudioSessionId());
                 if (ns != null) ns.setEnabled(true);
             }
             mic.startRecording();
@@ -240,6 +242,8 @@ public class NovaService extends Service implements Realtime.Listener {
                 mic.release();
             }
             if (rec != null) rec.close();
+            if (aec != null) aec.release();
+            if (ns != null) ns.release();
             if (cpu != null && cpu.isHeld()) cpu.release();
             alive = false;                   // last, after this thread's wake lock is released
         }
