@@ -436,7 +436,7 @@ public class Overlay {
     private class Pill extends LinearLayout {
         final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG), ring = new Paint(Paint.ANTI_ALIAS_FLAG),
                     halo = new Paint(Paint.ANTI_ALIAS_FLAG);
-        final RectF r = new RectF(); final Matrix m = new Matrix(); float rot = 0; Wave wave;
+        final RectF r = new RectF(); final Matrix m = new Matrix(); float rot = 0, last = 0; Wave wave;
         boolean busy = false;
         final ValueAnimator a;
         /**
@@ -449,9 +449,10 @@ public class Overlay {
             halo.setMaskFilter(new BlurMaskFilter(dp(10), BlurMaskFilter.Blur.NORMAL));
             a = ValueAnimator.ofFloat(0, 360); a.setDuration(4200);
             a.setRepeatCount(ValueAnimator.INFINITE); a.setInterpolator(null);
-            // When busy, the 0–360 angle is multiplied by 2.2, so one 4.2 s cycle turns the rim
-            // 792° instead of 360°.
-            a.addUpdateListener(v -> { rot = (float) v.getAnimatedValue() * (busy ? 2.2f : 1f); invalidate(); }); a.start(); }
+            // Each frame turns the rim on by the angle's step, 2.2 times that when busy, so one 4.2 s
+            // busy cycle turns it 792° instead of 360° with no jump at a repeat or a busy change.
+            a.addUpdateListener(v -> { float f = (float) v.getAnimatedValue();
+                rot = (rot + (f - last + 360) % 360 * (busy ? 2.2f : 1f)) % 360; last = f; invalidate(); }); a.start(); }
         @Override protected void onDetachedFromWindow() { a.cancel(); super.onDetachedFromWindow(); }
         @Override protected void dispatchDraw(Canvas c) {
             // The 5 dp inset leaves room inside the view for the halo's stroke and blur, and a
