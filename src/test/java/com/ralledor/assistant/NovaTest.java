@@ -92,6 +92,9 @@ public class NovaTest {
       public void onNovaText(String t, boolean d) {}
     };
     until(() -> states.contains("error:Microphone is not available"));
+    java.lang.reflect.Field loop = NovaService.class.getDeclaredField("loop");
+    loop.setAccessible(true);
+    ((Thread) loop.get(s.get())).join(5000);
     assertTrue(states.contains("error:Wake word model failed to load"));
     assertTrue(NovaService.running);
     s.withIntent(new Intent(NovaService.ACTION_TALK)).startCommand(0, 2);
