@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Servers;
 
@@ -92,9 +93,7 @@ public class NovaTest {
       public void onNovaText(String t, boolean d) {}
     };
     until(() -> states.contains("error:Microphone is not available"));
-    java.lang.reflect.Field loop = NovaService.class.getDeclaredField("loop");
-    loop.setAccessible(true);
-    ((Thread) loop.get(s.get())).join(5000);
+    ReflectionHelpers.<Thread>getField(s.get(), "loop").join(5000);
     assertTrue(states.contains("error:Wake word model failed to load"));
     assertTrue(NovaService.running);
     s.withIntent(new Intent(NovaService.ACTION_TALK)).startCommand(0, 2);
@@ -164,9 +163,8 @@ public class NovaTest {
     Realtime early = new Realtime(RuntimeEnvironment.getApplication(), closed);
     early.start();
     early.close();
-    java.lang.reflect.Field work = Realtime.class.getDeclaredField("work");
-    work.setAccessible(true);
-    ((java.util.concurrent.ExecutorService) work.get(early)).awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
+    ReflectionHelpers.<java.util.concurrent.ExecutorService>getField(early, "work")
+        .awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
     Thread.sleep(1000);
     assertEquals(java.util.Arrays.asList("connecting", "ended", "onEnded"), closed.events);
   }
