@@ -253,7 +253,7 @@ public class NovaService extends Service implements Realtime.Listener {
      * Any JSON parse failure, or a missing key, counts as no wake word.
      */
     private static boolean hasWake(String json, String k) {
-        try { return new org.json.JSONObject(json).optString(k, "").contains("nova"); }
+        try { return new JSONObject(json).optString(k, "").contains("nova"); }
         catch (Exception e) { return false; }
     }
 

@@ -253,7 +253,7 @@ public class Overlay {
         meta.addView(iconBtn("⧉", v -> {
             // Copies the current answer under the clip label "Nova" and confirms in the pill;
             // status is assigned further down, but it exists before any click can happen.
-            ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager cm = ctx.getSystemService(ClipboardManager.class);
             cm.setPrimaryClip(ClipData.newPlainText("Nova", answer.getText()));
             status.setText("Copied");
         }));

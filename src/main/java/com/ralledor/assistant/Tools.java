@@ -16,20 +16,25 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.provider.AlarmClock;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.text.Html;
 
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONArray;
@@ -177,8 +182,7 @@ public class Tools {
                 return ok ? "Directions started" : "No maps app";
             }
             case "flashlight": {
-                android.hardware.camera2.CameraManager cm =
-                    (android.hardware.camera2.CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
+                CameraManager cm = ctx.getSystemService(CameraManager.class);
                 // The default is the negation of the stored state, so a call without "on" toggles
                 // the torch.
                 torch = args.optBoolean("on", !torch);
@@ -201,7 +205,7 @@ public class Tools {
         // opened and the reply tells the model to guide the user to enable it.
         NovaAccess s = NovaAccess.self;
         if (s == null) {
-            launch(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
+            launch(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
             return "Screen control is OFF. Tell the user: open Accessibility settings (now opened), " +
                 "tap Nova, and turn it on once. Then try again.";
         }
@@ -324,9 +328,9 @@ public class Tools {
         // failure, such as a null body, non-JSON or a timeout, falls through silently to the
         // fallbacks. This request uses a client with 40 s read and 45 s call limits.
         try { // 1) search server
-            okhttp3.RequestBody body = okhttp3.RequestBody.create(
+            RequestBody body = RequestBody.create(
                 new JSONObject().put("key", "YOUR_SEARCH_KEY").put("query", query).toString(),
-                okhttp3.MediaType.get("application/json"));
+                MediaType.get("application/json"));
             Request r = new Request.Builder().url("https://search.example/assistant/api/websearch").post(body).build();
             OkHttpClient c = web.newBuilder().readTimeout(40, TimeUnit.SECONDS).callTimeout(45, TimeUnit.SECONDS).build();
             try (Response resp = c.newCall(r).execute()) {
@@ -345,8 +349,8 @@ public class Tools {
             // The title and snippet matchers advance independently. The nth title is paired with
             // the nth snippet found, and once snippets run out the snippet is empty. At most six
             // lines are added.
-            java.util.regex.Matcher t = Pattern.compile("class=\"result__a\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html);
-            java.util.regex.Matcher s = Pattern.compile("class=\"result__snippet\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html);
+            Matcher t = Pattern.compile("class=\"result__a\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html);
+            Matcher s = Pattern.compile("class=\"result__snippet\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html);
             int n = 0;
             while (n < 6 && t.find()) {
                 String title = strip(t.group(1));
