@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements NovaService.UiListener {
     static final int BG = 0xFF0B0B14, CARD = 0xFF161625, LINE = 0xFF26263A, TEXT = 0xFFF2F2F7, MUTED = 0xFF9A9AB0;
     static final int VIOLET = 0xFF7C5CFF, CYAN = 0xFF3EE0FF, GREEN = 0xFF34D399;
 
-    private Orb orb; private TextView status, live; private Button talk, power;
+    private Orb orb; private TextView status, hint; private Button talk, power;
     private LinearLayout chat, setup; private ScrollView chatScroll;
     /**
      * Every service callback and the delayed refresh go through this main-looper handler, so views
@@ -122,8 +122,8 @@ public class MainActivity extends Activity implements NovaService.UiListener {
 
         status = tv("", 17, TEXT, true); status.setGravity(Gravity.CENTER);
         root.addView(status, new LinearLayout.LayoutParams(-1, -2));
-        live = tv("", 14, MUTED, false); live.setGravity(Gravity.CENTER);
-        root.addView(live, new LinearLayout.LayoutParams(-1, -2));
+        hint = tv("", 14, MUTED, false); hint.setGravity(Gravity.CENTER);
+        root.addView(hint, new LinearLayout.LayoutParams(-1, -2));
 
         // conversation
         chat = new LinearLayout(this); chat.setOrientation(LinearLayout.VERTICAL);
@@ -149,10 +149,10 @@ public class MainActivity extends Activity implements NovaService.UiListener {
         // Without microphone permission, a tap only asks for permissions again.
         talk.setOnClickListener(v -> { if (!has(Manifest.permission.RECORD_AUDIO)) { askBasics(); return; } NovaService.start(this, true); });
         power.setOnClickListener(v -> {
-            // Sends the STOP action when running. Otherwise it starts in the false mode if the
+            // Sends the STOP action when running. Otherwise it starts without a talk request if the
             // microphone is granted, or asks for permissions. The 400 ms delayed refresh redraws
             // the label and cards after the request.
-            if (NovaService.running) startService(new Intent(this, NovaService.class).setAction("com.ralledor.STOP"));
+            if (NovaService.running) startService(new Intent(this, NovaService.class).setAction(NovaService.ACTION_STOP));
             else if (has(Manifest.permission.RECORD_AUDIO)) NovaService.start(this, false); else askBasics();
             h.postDelayed(this::refresh, 400);
         });
@@ -190,8 +190,7 @@ public class MainActivity extends Activity implements NovaService.UiListener {
      * stays empty.
      */
     void refresh() {
-        boolean on = NovaService.running;
-        power.setText(on ? "Turn off" : "Turn on");
+        power.setText(NovaService.running ? "Turn off" : "Turn on");
         setup.removeAllViews();
         if (!getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName()))
             setup.addView(fix("Let Nova run in the background", "Needed so the phone does not stop Nova when the screen is off.",
@@ -278,7 +277,7 @@ public class MainActivity extends Activity implements NovaService.UiListener {
             }
             status.setText(s);
             // The hint line appears only when idle and the service is running.
-            live.setText(state.equals("idle") && NovaService.running ? "or tap the orb · works with the screen off" : "");
+            hint.setText(state.equals("idle") && NovaService.running ? "or tap the orb · works with the screen off" : "");
             orb.mode = mode;
             power.setText(NovaService.running ? "Turn off" : "Turn on");
             // The talk button shows only in mode 0, so loading, off and error states keep it
@@ -342,7 +341,7 @@ public class MainActivity extends Activity implements NovaService.UiListener {
             float off = (float)Math.cos(phase*speed*0.7) * r*0.25f;
             float off2 = (float)Math.sin(phase*speed*0.7) * r*0.25f;
             p.setShader(new RadialGradient(cx+off, cy+off2, r*1.1f,
-                new int[]{0xFF3EE0FF, 0xFF7C5CFF, 0xFF2B1A7A}, new float[]{0,0.55f,1}, Shader.TileMode.CLAMP));
+                new int[]{CYAN, VIOLET, 0xFF2B1A7A}, new float[]{0,0.55f,1}, Shader.TileMode.CLAMP));
             c.drawCircle(cx, cy, r, p);
             p.setShader(null); p.setColor(0x33FFFFFF);
             // A small translucent white dot up and to the left of centre acts as a highlight.
