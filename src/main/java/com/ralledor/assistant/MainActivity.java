@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -105,9 +106,9 @@ public class MainActivity extends Activity implements NovaService.UiListener {
 
         // header
         LinearLayout head = new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL);
-        // In LayoutParams, -1 is MATCH_PARENT and -2 is WRAP_CONTENT. Width 0 with weight 1 gives
-        // the title all spare width and pushes the chip to the right edge.
-        head.addView(tv("Nova", 26, TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        // Width 0 with weight 1 gives the title all spare width and pushes the chip to the right
+        // edge.
+        head.addView(tv("Nova", 26, TEXT, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView chip = tv("ChatGPT voice", 12, CYAN, true);
         chip.setBackground(round(0x223EE0FF, 999, 0)); chip.setPadding(dp(10), dp(5), dp(10), dp(5));
         head.addView(chip);
@@ -115,22 +116,24 @@ public class MainActivity extends Activity implements NovaService.UiListener {
 
         // the orb - the face
         orb = new Orb(this);
-        LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(-1, dp(230));
+        LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(230));
         op.topMargin = dp(8); root.addView(orb, op);
         // Starts the service the same way the talk button does, but without the microphone check.
         orb.setOnClickListener(v -> NovaService.start(this, true));
 
         status = tv("", 17, TEXT, true); status.setGravity(Gravity.CENTER);
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
         hint = tv("", 14, MUTED, false); hint.setGravity(Gravity.CENTER);
-        root.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // conversation
         chat = new LinearLayout(this); chat.setOrientation(LinearLayout.VERTICAL);
         chatScroll = new ScrollView(this); chatScroll.addView(chat);
         // Zero height with weight 1 lets the chat take all vertical space left by the fixed views,
         // which keeps the button row at the bottom.
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         cp.topMargin = dp(10); root.addView(chatScroll, cp);
 
         // setup fixes list
@@ -141,8 +144,10 @@ public class MainActivity extends Activity implements NovaService.UiListener {
         LinearLayout row = new LinearLayout(this);
         talk = btn("Talk now", VIOLET, 0xFFFFFFFF);
         power = btn("", CARD, TEXT);
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, -2, 1); lp1.setMargins(0, dp(10), dp(6), 0);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, -2, 1); lp2.setMargins(dp(6), dp(10), 0, 0);
+        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        lp1.setMargins(0, dp(10), dp(6), 0);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        lp2.setMargins(dp(6), dp(10), 0, 0);
         row.addView(talk, lp1); row.addView(power, lp2);
         root.addView(row);
 
@@ -216,7 +221,8 @@ public class MainActivity extends Activity implements NovaService.UiListener {
         card.addView(tv(title + "  ›", 14, TEXT, true));
         card.addView(tv(body, 12, MUTED, false));
         card.setOnClickListener(v -> go.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(8);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(8);
         card.setLayoutParams(lp); return card;
     }
 
@@ -228,7 +234,8 @@ public class MainActivity extends Activity implements NovaService.UiListener {
         t.setBackground(round(you ? 0xFF2A2350 : CARD, 18, you ? 0 : LINE));
         // Caps the bubble width at 80% of the screen; a 1080 px wide screen gives 864 px.
         t.setMaxWidth((int)(getResources().getDisplayMetrics().widthPixels * 0.8));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.topMargin = dp(8);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(8);
         lp.gravity = you ? Gravity.END : Gravity.START;
         chat.addView(t, lp);
         // The scroll is posted so it runs after the new bubble is laid out. Scrolling straight

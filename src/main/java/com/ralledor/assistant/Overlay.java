@@ -235,9 +235,10 @@ public class Overlay {
         answer.setTextColor(0xFFF1F0FA); answer.setTextSize(17); answer.setLineSpacing(dp(3), 1f);
         answer.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         cardScroll.addView(answer);
-        // The values -1 and -2 are MATCH_PARENT and WRAP_CONTENT; textUi later swaps the scroll
-        // view's height for a capped pixel value when the text is long.
-        card.addView(cardScroll, new LinearLayout.LayoutParams(-1, -2));
+        // textUi later swaps the scroll view's height for a capped pixel value when the text is
+        // long.
+        card.addView(cardScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout meta = new LinearLayout(ctx); meta.setGravity(Gravity.CENTER_VERTICAL);
         meta.setPadding(0, dp(12), 0, 0);
@@ -261,7 +262,8 @@ public class Overlay {
         // The card starts hidden; textUi reveals it with its own entrance animation when the first
         // text arrives.
         card.setVisibility(View.GONE);
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT);
         cardLp.bottomMargin = dp(10);
         dock.addView(card, cardLp);
 
@@ -277,7 +279,7 @@ public class Overlay {
         status.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         // Zero width with weight 1 lets the status take the space between the orb and the wave,
         // and long text is ellipsized at the end.
-        pill.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+        pill.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // Stored on the pill so stateUi can reach it to toggle its visibility and set its speed.
         pill.wave = new Wave(ctx);
@@ -289,7 +291,7 @@ public class Overlay {
             if (onClose != null) onClose.run();
             hideUi();
         }));
-        dock.addView(pill, new LinearLayout.LayoutParams(-1, dp(66)));
+        dock.addView(pill, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(66)));
 
         // The dock window is only as tall as its content and sits at the bottom; NOT_FOCUSABLE
         // keeps keyboard input in the app beneath while the dock's buttons stay tappable, and
@@ -384,7 +386,7 @@ public class Overlay {
         // maxH is 1008, so 40 lines of 30 px (1200 px) pin the viewport at 1008 px and the rest
         // scrolls.
         int need = answer.getLineCount() * answer.getLineHeight();
-        cardScroll.getLayoutParams().height = need > maxH ? maxH : -2;
+        cardScroll.getLayoutParams().height = need > maxH ? maxH : ViewGroup.LayoutParams.WRAP_CONTENT;
         cardScroll.requestLayout();
         // Posted so the scroll runs after the relayout, which keeps the newest text in view.
         cardScroll.post(() -> cardScroll.fullScroll(View.FOCUS_DOWN));
