@@ -347,7 +347,7 @@ public class Overlay {
         if (!shown || status == null || s.equals("ended") || s.equals("idle")) return;
         boolean isTool = s.startsWith("tool:");
         // Web-backed tools mark the session, so the answer card shows the "Searched the web" chip.
-        if ((s.equals("tool:web_search") || s.equals("tool:weather")) && isTool) usedWeb = true;
+        if (s.equals("tool:web_search") || s.equals("tool:weather")) usedWeb = true;
         mode = isTool ? "working" : s;
         String text = label(s);
         // While speaking, the status text is cleared and the wave alone signals activity.
