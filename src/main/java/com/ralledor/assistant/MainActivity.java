@@ -222,7 +222,8 @@ public class MainActivity extends Activity implements NovaService.UiListener {
         card.addView(tv(body, 12, MUTED, false));
         card.setOnClickListener(v -> go.run());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(8);
+            ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = dp(8);
         card.setLayoutParams(lp); return card;
     }
 
@@ -235,7 +236,8 @@ public class MainActivity extends Activity implements NovaService.UiListener {
         // Caps the bubble width at 80% of the screen; a 1080 px wide screen gives 864 px.
         t.setMaxWidth((int)(getResources().getDisplayMetrics().widthPixels * 0.8));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(8);
+            ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = dp(8);
         lp.gravity = you ? Gravity.END : Gravity.START;
         chat.addView(t, lp);
         // The scroll is posted so it runs after the new bubble is laid out. Scrolling straight
